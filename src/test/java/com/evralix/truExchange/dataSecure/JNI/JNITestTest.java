@@ -43,7 +43,7 @@ public class JNITestTest {
 			System.arraycopy(field, 0, records, 426 * i + 362, field.length);
 		}
 		Files.write(Paths.get("records.in"), records);
-		assertEquals("Auth code: 4711 0\nAuth code: 4711 1\n", printed(() -> new JNITest().doit4(new String[] {"records.in", "records.out"})));
+		assertEquals("Auth code: ******\nAuth code: ******\n", printed(() -> new JNITest().doit4(new String[] {"records.in", "records.out"})));
 		records = Files.readAllBytes(Paths.get("records.out"));
 		for (int i = 0; i < 2; i++)
 			assertEquals("4711 " + i, new String(cipher.DecryptByteArray(Arrays.copyOfRange(records, 426 * i + 362, 426 * i + 426))));
