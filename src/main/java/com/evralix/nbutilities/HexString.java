@@ -48,7 +48,7 @@ public class HexString {
 		byte[] snHex = new byte[len+2];
 		
 		snHex[0] = 2;
-		snHex[1] = new Integer(len).byteValue();
+		snHex[1] = (byte) len;
 		
 		for (int i = 0; i < len; i++) {
 			byte highByte = snBytes[i*2];
@@ -71,8 +71,7 @@ public class HexString {
 			} else {
 				continue;  // ignore non hex values
 			}
-			Integer hexInt = new Integer((highByte << 4) | lowByte);
-			snHex[i+2] = hexInt.byteValue();
+			snHex[i+2] = (byte) ((highByte << 4) | lowByte);
 		}
 		
 		return snHex;
