@@ -18,7 +18,7 @@ public class EvraLixException extends Exception {
 		String extendedMessage = "";
 		
 		if (theCause != null) {
-			extendedMessage = new StringBuffer().append(getMessage()).append("\n").append(theCause.toString()).toString();
+			extendedMessage = getMessage() + "\n" + theCause;
 		} else {
 			extendedMessage = getMessage();
 		}
