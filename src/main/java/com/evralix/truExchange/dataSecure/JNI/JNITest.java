@@ -94,7 +94,7 @@ public class JNITest {
 				else 
 					plainText[i] &= ~0xC0;
 			}
-			System.out.println("Auth code: " + new String(plainText).replaceAll(".", "*"));
+			System.out.println("Auth code: " + new String(plainText).replaceAll("(?s).", "*"));
 			
 			encryptText =  nbCipher2.EncryptByteArray(plainText);
 
